@@ -1,0 +1,16 @@
+package com.fendalia.templog.tools;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+public class MyRestartServiceReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        Log.d("MyRestartServiceReceiver", "Service Restarted");
+        Intent serviceIntent = new Intent(context, TemplogNotificationService.class);
+        context.startService(serviceIntent);
+    }
+}
