@@ -172,7 +172,7 @@ public class ClientActivity extends AppCompatActivity {
         Gson gson = new GsonBuilder().setLenient().create();
         // Retrofit requires the base URL to end with '/' so relative endpoint paths resolve under
         // /api/. Both Gson and the converter wrapper are lenient about malformed JSON.
-        Retrofit retrofit = new Retrofit.Builder().baseUrl("https://www.service.example/api/").addConverterFactory(new LenientConverterFactory(GsonConverterFactory.create(gson))).build();
+        Retrofit retrofit = new Retrofit.Builder().baseUrl(LoginActivity.BaseUrl).addConverterFactory(new LenientConverterFactory(GsonConverterFactory.create(gson))).build();
         // apiService must be assigned before the first poll or spinner selection calls it; both
         // reach it only after onCreate has returned.
         apiService = retrofit.create(ApiService.class);

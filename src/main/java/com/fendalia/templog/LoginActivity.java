@@ -36,7 +36,7 @@ public class LoginActivity extends AppCompatActivity {
     private EditText Username;
     private EditText passwordInput;
     private SharedPreferences sharedPreferences;
-    public static final String BaseUrl = "https://www.sensor-portal.example/api/";
+    public static final String BaseUrl = System.getProperty("templog.api.url", "https://www.sensor-portal.example/api/");
     private ApiService apiService;
 
     @Override

@@ -140,6 +140,7 @@ public final class R {
         public static int stationAndState = 2131296715;
         public static int stationBorne = 2131296716;
         public static int stationPik = 2131296717;
+        public static int subscriptionDateInput = 2131296782;
         public static int titleText = 2131296756;
         public static int txtApplianceTime = 2131296770;
         public static int txtLogTime = 2131296771;

@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.fendalia.templog.LoginActivity;
 import com.fendalia.templog.restapi.ApiService;
 
 import retrofit2.Call;
@@ -26,7 +27,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         if(NotificationId == -1) return;
         Gson gson = new GsonBuilder().setLenient().create();
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://www.backend-host.example/api/")
+                .baseUrl(LoginActivity.BaseUrl)
                 .addConverterFactory(new LenientConverterFactory(GsonConverterFactory.create(gson)))
                 .build();
         apiService = retrofit.create(ApiService.class);

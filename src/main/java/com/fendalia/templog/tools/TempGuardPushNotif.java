@@ -22,6 +22,7 @@ import com.google.gson.GsonBuilder;
 import com.fendalia.templog.ClientActivity;
 import com.fendalia.templog.R;
 import com.fendalia.templog.entities.TemplogNotification;
+import com.fendalia.templog.LoginActivity;
 import com.fendalia.templog.restapi.ApiService;
 
 import java.time.LocalTime;
@@ -80,7 +81,7 @@ public class TempGuardPushNotif extends Service {
 
         // Initialize Retrofit
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://www.backend-host.example/api/")
+                .baseUrl(LoginActivity.BaseUrl)
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .build();
 

@@ -18,6 +18,7 @@ import com.fendalia.templog.R;
 import com.fendalia.templog.entities.Login;
 import com.fendalia.templog.entities.TemplogNotification;
 import com.fendalia.templog.restapi.ApiResponse;
+import com.fendalia.templog.LoginActivity;
 import com.fendalia.templog.restapi.ApiService;
 
 import java.time.LocalTime;
@@ -78,7 +79,7 @@ public class TemplogNotificationService extends Service {
 
         // Initialize Retrofit
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://www.backend-host.example/api/")
+                .baseUrl(LoginActivity.BaseUrl)
                 .addConverterFactory(new LenientConverterFactory(GsonConverterFactory.create(gson)))
                 .build();
 

@@ -1,0 +1,55 @@
+package com.fendalia.templog;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.URI;
+import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
+
+import templogapi.TemplogApiStub;
+
+/** Starts the API stand-in with stubs/data.json on the port of templog.api.url for each test. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ApiTestBase {
+    protected TemplogApiStub api;
+
+    @Before
+    public void startApi() throws Exception {
+        api = new TemplogApiStub(URI.create(LoginActivity.BaseUrl).getPort(), Path.of("stubs/data.json"));
+    }
+
+    @After
+    public void stopApi() {
+        api.stop();
+    }
+
+    /** Runs the main looper, where Retrofit's callbacks arrive, until the condition holds (10 s at most). */
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** The stand-in's item of that list with that field's value, or null. */
+    protected JsonObject item(String list, String field, String value) {
+        for (JsonElement element : api.data.getAsJsonArray(list)) {
+            if (element.getAsJsonObject().get(field).getAsString().equals(value)) {
+                return element.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+}
