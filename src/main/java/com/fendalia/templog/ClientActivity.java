@@ -178,12 +178,13 @@ public class ClientActivity extends AppCompatActivity {
         apiService = retrofit.create(ApiService.class);
         getAllStations(userId);
         startRefreshTimer();
+        checkService();
     }
 
     public void checkService()
     {
 // Check if the service is already running
-        if (isServiceRunning(this, TemplogNotificationService.class)) {
+        if (isServiceRunning(this, TempGuardPushNotif.class)) {
             // Service is already running
             Log.e("TemplogDebug", "TempGuardPushNotif is running");
         } else {

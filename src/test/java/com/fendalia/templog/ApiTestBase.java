@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -26,6 +27,8 @@ public abstract class ApiTestBase {
 
     @Before
     public void startApi() throws Exception {
+        // Android's clocks start at 1970 under Robolectric; the app's own code reads the real one
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         api = new TemplogApiStub(URI.create(LoginActivity.BaseUrl).getPort(), Path.of("stubs/data.json"));
     }
 
