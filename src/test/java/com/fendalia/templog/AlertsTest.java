@@ -1,0 +1,114 @@
+package com.fendalia.templog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.telephony.SmsManager;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.fendalia.templog.entities.TemplogNotification;
+import com.fendalia.templog.tools.TempGuardPushNotif;
+import com.fendalia.templog.tools.TemplogNotificationService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSmsManager;
+
+import java.util.concurrent.TimeUnit;
+
+public class AlertsTest extends ApiTestBase {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+
+    @Before
+    public void allowNotifications() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+    }
+
+    private String posted(int id) {
+        Notification notification = shadowOf(notifications).getNotification(id);
+        return notification == null ? "" : notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+    }
+
+    @Test
+    public void dashboardPostsAlertAndTapConsumesIt() throws Exception {
+        Intent intent = new Intent(app, ClientActivity.class).putExtra("USER_ID", "2").putExtra("USERNAME", "boucherie");
+        Robolectric.buildActivity(ClientActivity.class, intent).setup();
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals(TempGuardPushNotif.class.getName(), service.getComponent().getClassName());
+        assertEquals("boucherie", service.getStringExtra("USERNAME"));
+
+        waitFor(() -> posted(2).contains("Site : Chambre froide"));
+        shadowOf(notifications).getNotification(2).contentIntent.send();
+        waitFor(() -> item("alerts", "id", "2").get("android_consumed").getAsInt() == 1);
+        waitFor(() -> notifications.getActiveNotifications().length == 0);
+    }
+
+    @Test
+    public void backgroundServicePostsEachAlertOnce() throws Exception {
+        Intent start = new Intent(app, TempGuardPushNotif.class).putExtra("USERNAME", "boucherie");
+        Robolectric.buildService(TempGuardPushNotif.class, start).create().startCommand(0, 1);
+        // the first poll runs as soon as the service is created, before the start command gives the user
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        waitFor(() -> posted(1).contains("Site : Chambre froide"));
+
+        notifications.cancelAll();
+        JsonArray alerts = new JsonArray();
+        alerts.add(new Gson().fromJson("{id:9,client_id:2,templog:-2,site:'Vitrine',notif_about:'POWER',power_triggered:1,"
+                + "time:'2026-12-17 10:00:00',sms_sent:0,consumed:0,android_consumed:0}", JsonObject.class));
+        alerts.addAll(api.data.getAsJsonArray("alerts"));
+        api.data.add("alerts", alerts);
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        // posted after the new first alert, a repeated older one would replace it
+        waitFor(() -> !posted(1).isEmpty());
+        assertTrue(posted(1).startsWith("⚡ Électricité rétablie!\nSite : Vitrine"));
+    }
+
+    @Test
+    public void smsGatewayTextsSubscribedClientsWithinTheirLimit() throws Exception {
+        item("stations", "site", "Vitrine").addProperty("max_sms", 0);
+        api.data.getAsJsonArray("logins").add(new Gson().fromJson("{id:4,name:'expired',type:'CLIENT',tel1:'+33600000004',"
+                + "active_sms:1,subscription_date:'2020-01-01'}", JsonObject.class));
+        api.data.getAsJsonArray("alerts").add(new Gson().fromJson("{id:4,client_id:4,templog:-2,site:'S',notif_about:'POWER',"
+                + "time:'2026-12-17 10:00:00',sms_sent:0,consumed:0}", JsonObject.class));
+        Robolectric.buildService(TemplogNotificationService.class).create();
+        waitFor(() -> {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            return item("alerts", "id", "2").get("sms_sent").getAsInt() == 1;
+        });
+        for (int i = 0; i < 20; i++) {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            Thread.sleep(50);
+        }
+        ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        assertEquals("+33600000001", sms.getDestinationAddress());
+        assertEquals(new Gson().fromJson(item("alerts", "id", "2"), TemplogNotification.class).toSMS(), sms.getText());
+        for (String other : new String[]{"1", "3", "4"}) {
+            assertEquals(0, item("alerts", "id", other).get("sms_sent").getAsInt());
+        }
+        JsonObject dead = item("alerts", "notif_about", "DEAD STATION");
+        assertNotNull(dead);
+        assertEquals("Vitrine", dead.get("site").getAsString());
+    }
+
+    @Test
+    public void bootStartsSmsGateway() {
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(TemplogNotificationService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+}
