@@ -61,9 +61,10 @@ public class AlertsTest extends ApiTestBase {
     @Test
     public void backgroundServicePostsEachAlertOnce() throws Exception {
         Intent start = new Intent(app, TempGuardPushNotif.class).putExtra("USERNAME", "boucherie");
-        Robolectric.buildService(TempGuardPushNotif.class, start).create().startCommand(0, 1);
-        // the first poll runs as soon as the service is created, before the start command gives the user
-        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        // as on a phone, the start command comes before the first poll that onCreate posts
+        TempGuardPushNotif service = Robolectric.buildService(TempGuardPushNotif.class).get();
+        service.onCreate();
+        service.onStartCommand(start, 0, 1);
         waitFor(() -> posted(1).contains("Site : Chambre froide"));
 
         notifications.cancelAll();

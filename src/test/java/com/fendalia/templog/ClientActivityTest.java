@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
@@ -35,11 +36,21 @@ public class ClientActivityTest extends ApiTestBase {
         EditText borne = activity.findViewById(R.id.stationBorne);
         waitFor(() -> spinner.getCount() == 2 && !borne.getText().toString().isEmpty());
         if (position != 0) {
+            settle();
             borne.setText("");
             spinner.setSelection(position);
             waitFor(() -> !borne.getText().toString().isEmpty());
         }
+        settle();
         return activity;
+    }
+
+    /** Lets the answers to requests made for an earlier selection arrive, so none lands after the test's own. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
     }
 
     private static String text(ClientActivity activity, int id) {
