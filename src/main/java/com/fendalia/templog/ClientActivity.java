@@ -46,7 +46,6 @@ import com.fendalia.templog.restapi.ApiStationResponse;
 import com.fendalia.templog.tools.LenientConverterFactory;
 import com.fendalia.templog.tools.NotificationReceiver;
 import com.fendalia.templog.tools.TempGuardPushNotif;
-import com.fendalia.templog.tools.TemplogNotificationService;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;

@@ -20,9 +20,9 @@ import androidx.core.content.ContextCompat;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.fendalia.templog.ClientActivity;
+import com.fendalia.templog.LoginActivity;
 import com.fendalia.templog.R;
 import com.fendalia.templog.entities.TemplogNotification;
-import com.fendalia.templog.LoginActivity;
 import com.fendalia.templog.restapi.ApiService;
 
 import java.time.LocalTime;

@@ -14,11 +14,11 @@ import androidx.core.app.NotificationCompat;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.fendalia.templog.LoginActivity;
 import com.fendalia.templog.R;
 import com.fendalia.templog.entities.Login;
 import com.fendalia.templog.entities.TemplogNotification;
 import com.fendalia.templog.restapi.ApiResponse;
-import com.fendalia.templog.LoginActivity;
 import com.fendalia.templog.restapi.ApiService;
 
 import java.time.LocalTime;
