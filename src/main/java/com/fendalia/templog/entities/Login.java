@@ -63,8 +63,8 @@ public class Login {
     // The SMS subscription runs up to and including its date (yyyy-MM-dd)
     public boolean hasActiveSubscription() {
         try {
-            return !LocalDate.parse(subscription_date).isBefore(LocalDate.now());
-        } catch (NullPointerException | DateTimeParseException e) {
+            return subscription_date != null && !LocalDate.parse(subscription_date).isBefore(LocalDate.now());
+        } catch (DateTimeParseException e) {
             return false;
         }
     }
