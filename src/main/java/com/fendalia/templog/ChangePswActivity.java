@@ -44,11 +44,12 @@ public class ChangePswActivity extends AppCompatActivity {
         String user = username.getText().toString().trim();
         String oldPass = oldPassword.getText().toString();
         String newPass = newPassword.getText().toString();
-        if (user.isEmpty() || oldPass.isEmpty() || newPass.isEmpty() || confirmPassword.getText().toString().isEmpty()) {
+        String confirm = confirmPassword.getText().toString();
+        if (user.isEmpty() || oldPass.isEmpty() || newPass.isEmpty() || confirm.isEmpty()) {
             errorMessage.setText("Tous les champs sont obligatoires");
             return;
         }
-        if (!newPass.equals(confirmPassword.getText().toString())) {
+        if (!newPass.equals(confirm)) {
             errorMessage.setText("Les mots de passe ne correspondent pas");
             return;
         }
