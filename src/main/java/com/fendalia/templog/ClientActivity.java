@@ -192,6 +192,7 @@ public class ClientActivity extends AppCompatActivity {
             // Start your service here
             Intent serviceIntent = new Intent(this, TempGuardPushNotif.class);
             serviceIntent.putExtra("USERNAME", username);
+            serviceIntent.putExtra("USER_ID", userId);
             startService(serviceIntent);
             Log.e("TemplogDebug", "TempGuardPushNotif is not running Now");
         }

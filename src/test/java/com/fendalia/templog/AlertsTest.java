@@ -51,6 +51,7 @@ public class AlertsTest extends ApiTestBase {
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(TempGuardPushNotif.class.getName(), service.getComponent().getClassName());
         assertEquals("boucherie", service.getStringExtra("USERNAME"));
+        assertEquals("2", service.getStringExtra("USER_ID"));
 
         waitFor(() -> posted(2).contains("Site : Chambre froide"));
         shadowOf(notifications).getNotification(2).contentIntent.send();
@@ -60,12 +61,13 @@ public class AlertsTest extends ApiTestBase {
 
     @Test
     public void backgroundServicePostsEachAlertOnce() throws Exception {
-        Intent start = new Intent(app, TempGuardPushNotif.class).putExtra("USERNAME", "boucherie");
+        Intent start = new Intent(app, TempGuardPushNotif.class).putExtra("USERNAME", "boucherie").putExtra("USER_ID", "2");
         // as on a phone, the start command comes before the first poll that onCreate posts
         TempGuardPushNotif service = Robolectric.buildService(TempGuardPushNotif.class).get();
         service.onCreate();
         service.onStartCommand(start, 0, 1);
         waitFor(() -> posted(1).contains("Site : Chambre froide"));
+        assertEquals("2", shadowOf(shadowOf(notifications).getNotification(1).contentIntent).getSavedIntent().getStringExtra("USER_ID"));
 
         notifications.cancelAll();
         JsonArray alerts = new JsonArray();

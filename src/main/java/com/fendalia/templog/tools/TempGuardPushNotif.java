@@ -43,6 +43,7 @@ public class TempGuardPushNotif extends Service {
     private Handler handler;
     private Runnable runnable;
     private String Username = null;
+    private String UserId = null;
     private List<TemplogNotification> previousNotifications = new ArrayList<>();
 
     private ApiService apiService;
@@ -96,6 +97,7 @@ public class TempGuardPushNotif extends Service {
         // Check if intent contains the Username
         if (intent != null) {
             Username = intent.getStringExtra("USERNAME");
+            UserId = intent.getStringExtra("USER_ID");
         }
 
         Log.e("AppDebug", "Service Started with Username: " + Username);
@@ -176,6 +178,7 @@ public class TempGuardPushNotif extends Service {
 
         Intent intent = new Intent(this, ClientActivity.class);
         intent.putExtra("USERNAME", Username);  // Pass username to the ClientActivity
+        intent.putExtra("USER_ID", UserId);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
                 intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
