@@ -126,8 +126,8 @@ public class ClientActivity extends AppCompatActivity {
 
 // Create an ArrayList to hold the station names
         List<String> stationsList = new ArrayList<>();
-        // Placeholder shown until getAllStations replaces the adapter; getPikBorn compares against
-        // this exact text to skip the server call.
+        // Placeholder shown until getAllStations replaces the adapter; getPikBorn and
+        // applyPikForStation compare against this exact text to skip the server call.
         stationsList.add("Pas de Station pour vous");
 
 // Create an ArrayAdapter and set it on the Spinner
@@ -260,7 +260,7 @@ public class ClientActivity extends AppCompatActivity {
                         View notificationView = createNotificationView(templogNotification);
                         notificationContainer.addView(notificationView);
 
-                        if (templogNotification.getAndroid_consumed() == 0 && !booleanNotificationAlive() && (templogNotification.getAndroid_consumed() == 0))
+                        if (templogNotification.getAndroid_consumed() == 0 && !booleanNotificationAlive(templogNotification.getId()) && (templogNotification.getAndroid_consumed() == 0))
                             showNotification(templogNotification.getId(),"TempGuard", templogNotification.toString());
                     }
                 } else {
@@ -293,8 +293,8 @@ public class ClientActivity extends AppCompatActivity {
         Intent broadcastIntent = new Intent(this, NotificationReceiver.class);
 
         broadcastIntent.putExtra("ID_NOTIFICATION", NotifId);
-        // Wrap the intent in a PendingIntent
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, broadcastIntent,
+        // Wrap the intent in a PendingIntent, one per notification so each keeps its own id
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, NotifId, broadcastIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 // Build the notification
@@ -311,13 +311,13 @@ public class ClientActivity extends AppCompatActivity {
         // another.
         notificationManager.notify(NotifId, builder.build());
     }
-    private boolean booleanNotificationAlive(){
+    private boolean booleanNotificationAlive(int NotifId){
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         StatusBarNotification[] activeNotifications = notificationManager.getActiveNotifications();
         boolean notificationAlreadyActive = false;
 
         for (StatusBarNotification notification : activeNotifications) {
-            if (notification.getId() == 1) {
+            if (notification.getId() == NotifId) {
                 notificationAlreadyActive = true;
                 break;
             }
@@ -470,6 +470,10 @@ public class ClientActivity extends AppCompatActivity {
         }
     }
     public void applyPikForStation(View v) {
+        if (stationSpinner.getSelectedItem() == null || stationSpinner.getSelectedItem().equals("Pas de Station pour vous")) {
+            Toast.makeText(this, "Station séléctionée invalide", Toast.LENGTH_SHORT).show();
+            return;
+        }
         String station = stationSpinner.getSelectedItem().toString();
         String pik = stationPik.getText().toString().trim();
         String borne = stationBorne.getText().toString().trim();
@@ -488,12 +492,12 @@ public class ClientActivity extends AppCompatActivity {
                     ApiResponse apiResponse = response.body();
 
                     // Check the message field to determine if the PIK update was successful
-                    if (apiResponse.getMessage().contains("PIK updated successfully")) {
+                    if (apiResponse.getMessage() != null && apiResponse.getMessage().contains("PIK updated successfully")) {
                         Toast.makeText(ClientActivity.this, "Pik Changé avec succées", Toast.LENGTH_SHORT).show();
                     } else {
                         Toast.makeText(ClientActivity.this, "Erreur changement PIK", Toast.LENGTH_SHORT).show();
                     }
-                    Log.e("TemplogDebug", "apiResponse  : " + apiResponse.getMessage().toString());
+                    Log.e("TemplogDebug", "apiResponse  : " + apiResponse.getMessage());
 
                 } else {
                     Toast.makeText(ClientActivity.this, "Erreur changement PIK: " + response.toString(), Toast.LENGTH_SHORT).show();

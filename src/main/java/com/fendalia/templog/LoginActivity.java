@@ -55,9 +55,10 @@ public class LoginActivity extends AppCompatActivity {
             // Auto-login with saved credentials
             String storedUserId = sharedPreferences.getString(PREF_USER_ID, null);
             String storedUsername = sharedPreferences.getString(PREF_USERNAME, null);
-            String storedPassword = sharedPreferences.getString(PREF_PASSWORD, null);
+            // The password is not kept: drop one that an earlier version saved
+            sharedPreferences.edit().remove(PREF_PASSWORD).apply();
             String userType = sharedPreferences.getString(PREF_USERTYPE, null);
-            redirectToNextActivity(storedUserId,storedUsername,storedPassword, userType);
+            redirectToNextActivity(storedUserId,storedUsername,null, userType);
         }
 
         // Initialize Retrofit
@@ -89,7 +90,7 @@ public class LoginActivity extends AppCompatActivity {
                         return;
                     }
 
-                    if (apiResponse.getMessage().equals("Login successful")) {
+                    if (apiResponse.getMessage().equals("Login successful") && apiResponse.getUser() != null) {
                         Toast.makeText(LoginActivity.this, "Login Successful!", Toast.LENGTH_SHORT).show();
 
                         Login loggedInUser = apiResponse.getUser();
@@ -100,17 +101,17 @@ public class LoginActivity extends AppCompatActivity {
                             Log.e("Nadir", "PIK: " + loggedInUser.getPik());
                             Log.e("Nadir", "Borne: " + loggedInUser.getBorne());
                         }
-                        // Save credentials in SharedPreferences
+                        // Save the login in SharedPreferences, without the password
                         SharedPreferences.Editor editor = sharedPreferences.edit();
                         editor.putString(PREF_USER_ID, ""+loggedInUser.getId());
                         editor.putString(PREF_USERNAME, loggedInUser.getName());
-                        editor.putString(PREF_PASSWORD, loggedInUser.getPassword());
+                        editor.remove(PREF_PASSWORD);
                         editor.putString(PREF_USERTYPE, loggedInUser.getType());
                         editor.putBoolean(PREF_LOGGED_IN, true);
                         editor.apply();
 
                         // Redirect to the next activity
-                        redirectToNextActivity(""+loggedInUser.getId(),selectedUser,loggedInUser.getPassword(),loggedInUser.getType());
+                        redirectToNextActivity(""+loggedInUser.getId(),selectedUser,null,loggedInUser.getType());
                     }else {
                         Toast.makeText(LoginActivity.this, "Invalid username or password", Toast.LENGTH_SHORT).show();
                     }

@@ -2,6 +2,8 @@ package com.fendalia.templog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +11,10 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 import android.telephony.SmsManager;
@@ -18,6 +23,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.fendalia.templog.entities.TemplogNotification;
+import com.fendalia.templog.tools.MyRestartServiceReceiver;
 import com.fendalia.templog.tools.TempGuardPushNotif;
 import com.fendalia.templog.tools.TemplogNotificationService;
 
@@ -46,6 +52,8 @@ public class AlertsTest extends ApiTestBase {
 
     @Test
     public void dashboardPostsAlertAndTapConsumesIt() throws Exception {
+        api.data.getAsJsonArray("alerts").add(new Gson().fromJson("{id:5,client_id:2,templog:-4,site:'Chambre froide',notif_about:'PIK',"
+                + "time:'2026-12-17 10:00:00',sms_sent:0,consumed:0,android_consumed:0}", JsonObject.class));
         Intent intent = new Intent(app, ClientActivity.class).putExtra("USER_ID", "2").putExtra("USERNAME", "boucherie");
         Robolectric.buildActivity(ClientActivity.class, intent).setup();
         Intent service = shadowOf(app).getNextStartedService();
@@ -53,8 +61,14 @@ public class AlertsTest extends ApiTestBase {
         assertEquals("boucherie", service.getStringExtra("USERNAME"));
         assertEquals("2", service.getStringExtra("USER_ID"));
 
-        waitFor(() -> posted(2).contains("Site : Chambre froide"));
-        shadowOf(notifications).getNotification(2).contentIntent.send();
+        waitFor(() -> posted(2).contains("Site : Chambre froide") && !posted(5).isEmpty());
+        Notification shown = shadowOf(notifications).getNotification(2);
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        settle();
+        // still shown, so the next poll does not post it again
+        assertSame(shown, shadowOf(notifications).getNotification(2));
+        // the older of the two consumes its own alert
+        shown.contentIntent.send();
         waitFor(() -> item("alerts", "id", "2").get("android_consumed").getAsInt() == 1);
         waitFor(() -> notifications.getActiveNotifications().length == 0);
     }
@@ -65,9 +79,13 @@ public class AlertsTest extends ApiTestBase {
         // as on a phone, the start command comes before the first poll that onCreate posts
         TempGuardPushNotif service = Robolectric.buildService(TempGuardPushNotif.class).get();
         service.onCreate();
-        service.onStartCommand(start, 0, 1);
-        waitFor(() -> posted(1).contains("Site : Chambre froide"));
-        assertEquals("2", shadowOf(shadowOf(notifications).getNotification(1).contentIntent).getSavedIntent().getStringExtra("USER_ID"));
+        // restarted after being killed, it gets this intent again and so keeps its user
+        assertEquals(Service.START_REDELIVER_INTENT, service.onStartCommand(start, 0, 1));
+        waitFor(() -> posted(2).contains("Site : Chambre froide"));
+        // each alert beside the service's own notification
+        assertTrue(posted(1).contains("Site : Vitrine"));
+        assertEquals(3, notifications.getActiveNotifications().length);
+        assertEquals("2", shadowOf(shadowOf(notifications).getNotification(2).contentIntent).getSavedIntent().getStringExtra("USER_ID"));
 
         notifications.cancelAll();
         JsonArray alerts = new JsonArray();
@@ -76,9 +94,10 @@ public class AlertsTest extends ApiTestBase {
         alerts.addAll(api.data.getAsJsonArray("alerts"));
         api.data.add("alerts", alerts);
         ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
-        // posted after the new first alert, a repeated older one would replace it
-        waitFor(() -> !posted(1).isEmpty());
-        assertTrue(posted(1).startsWith("⚡ Électricité rétablie!\nSite : Vitrine"));
+        waitFor(() -> !posted(9).isEmpty());
+        assertTrue(posted(9).startsWith("⚡ Électricité rétablie!\nSite : Vitrine"));
+        // the older alerts are not posted again
+        assertEquals(1, notifications.getActiveNotifications().length);
     }
 
     @Test
@@ -93,10 +112,7 @@ public class AlertsTest extends ApiTestBase {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             return item("alerts", "id", "2").get("sms_sent").getAsInt() == 1;
         });
-        for (int i = 0; i < 20; i++) {
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-            Thread.sleep(50);
-        }
+        runSeconds(20);
         ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
         assertEquals("+33600000001", sms.getDestinationAddress());
         assertEquals(new Gson().fromJson(item("alerts", "id", "2"), TemplogNotification.class).toSMS(), sms.getText());
@@ -106,12 +122,37 @@ public class AlertsTest extends ApiTestBase {
         JsonObject dead = item("alerts", "notif_about", "DEAD STATION");
         assertNotNull(dead);
         assertEquals("Vitrine", dead.get("site").getAsString());
+
+        // the next poll comes before the consume is stored: no second SMS
+        item("alerts", "id", "2").addProperty("sms_sent", 0);
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        runSeconds(20);
+        assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
+    }
+
+    /** Runs the main looper's clock on by that many seconds, letting the answers arrive. */
+    private static void runSeconds(int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds; i++) {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            Thread.sleep(50);
+        }
     }
 
     @Test
     public void bootStartsSmsGateway() {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(TemplogNotificationService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+
+        // in the background, Android 8 and later refuse a plain start
+        Context background = new ContextWrapper(app) {
+            @Override
+            public ComponentName startService(Intent service) {
+                throw new IllegalStateException("Not allowed to start service: app is in background");
+            }
+        };
+        new MyRestartServiceReceiver().onReceive(background, new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertEquals(TemplogNotificationService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 }

@@ -8,12 +8,14 @@ import android.os.SystemClock;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
@@ -24,6 +26,7 @@ import templogapi.TemplogApiStub;
 @RunWith(RobolectricTestRunner.class)
 public abstract class ApiTestBase {
     protected TemplogApiStub api;
+    private HttpServer fixedAnswer;
 
     @Before
     public void startApi() throws Exception {
@@ -35,6 +38,21 @@ public abstract class ApiTestBase {
     @After
     public void stopApi() {
         api.stop();
+        if (fixedAnswer != null) {
+            fixedAnswer.stop(0);
+        }
+    }
+
+    /** Puts in the stand-in's place a server that answers every request with this JSON. */
+    protected void answerEverything(String json) throws Exception {
+        api.stop();
+        fixedAnswer = HttpServer.create(new InetSocketAddress("127.0.0.1", URI.create(LoginActivity.BaseUrl).getPort()), 0);
+        fixedAnswer.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, json.length());
+            exchange.getResponseBody().write(json.getBytes());
+            exchange.close();
+        });
+        fixedAnswer.start();
     }
 
     /** Runs the main looper, where Retrofit's callbacks arrive, until the condition holds (10 s at most). */
@@ -44,6 +62,14 @@ public abstract class ApiTestBase {
             Thread.sleep(10);
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    /** Lets the answers to requests made earlier arrive, so none lands after the test's own. */
+    protected static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
     }
 
     /** The stand-in's item of that list with that field's value, or null. */

@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
@@ -43,14 +42,6 @@ public class ClientActivityTest extends ApiTestBase {
         }
         settle();
         return activity;
-    }
-
-    /** Lets the answers to requests made for an earlier selection arrive, so none lands after the test's own. */
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
     }
 
     private static String text(ClientActivity activity, int id) {
@@ -107,6 +98,28 @@ public class ClientActivityTest extends ApiTestBase {
         assertEquals("Valeur non accepré !", ShadowToast.getTextOfLatestToast());
         Thread.sleep(200);
         assertEquals("4.5", item("stations", "site", "Vitrine").get("au").getAsString());
+
+        answerEverything("{}");
+        ((EditText) activity.findViewById(R.id.stationBorne)).setText("4.5");
+        activity.applyPikForStation(null);
+        waitFor(() -> "Erreur changement PIK".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void thresholdsNeedAStation() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ClientActivity.class)
+                .putExtra("USER_ID", "1").putExtra("USERNAME", "admin").putExtra("USERPIK", "-3").putExtra("USERBORNE", "4");
+        // a client without stations
+        ClientActivity activity = Robolectric.buildActivity(ClientActivity.class, intent).setup().get();
+        waitFor(() -> ((Spinner) activity.findViewById(R.id.station)).getCount() == 0);
+        ShadowToast.reset();
+        activity.applyPikForStation(null);
+        assertEquals("Station séléctionée invalide", ShadowToast.getTextOfLatestToast());
+        // the placeholder, while the station list can't be had
+        api.stop();
+        ShadowToast.reset();
+        Robolectric.buildActivity(ClientActivity.class, intent).setup().get().applyPikForStation(null);
+        assertEquals("Station séléctionée invalide", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.fendalia.templog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -47,8 +48,9 @@ public class LoginActivityTest extends ApiTestBase {
         assertEquals(ClientActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("2", next.getStringExtra("USER_ID"));
         assertEquals("boucherie", next.getStringExtra("USERNAME"));
-        assertEquals("froid2026", next.getStringExtra("PASSWORD"));
+        assertNull(next.getStringExtra("PASSWORD"));
         assertTrue(prefs().getBoolean("logged_in", false));
+        assertFalse(prefs().contains("password"));
         assertEquals("CLIENT", prefs().getString("USERTYPE", null));
     }
 
@@ -62,6 +64,11 @@ public class LoginActivityTest extends ApiTestBase {
         assertNull(logIn("boucherie", "wrong"));
         assertEquals("Invalid username or password", ShadowToast.getTextOfLatestToast());
         assertTrue(prefs().getAll().isEmpty());
+
+        ShadowToast.reset();
+        answerEverything("{\"message\":\"Login successful\"}");
+        assertNull(logIn("boucherie", "froid2026"));
+        assertEquals("Invalid username or password", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -72,6 +79,8 @@ public class LoginActivityTest extends ApiTestBase {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(ClientActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("pharmacie", next.getStringExtra("USERNAME"));
+        assertNull(next.getStringExtra("PASSWORD"));
+        assertFalse(prefs().contains("password"));
         assertTrue(activity.isFinishing());
     }
 }

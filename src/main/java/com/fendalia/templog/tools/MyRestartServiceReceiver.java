@@ -11,6 +11,7 @@ public class MyRestartServiceReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Log.d("MyRestartServiceReceiver", "Service Restarted");
         Intent serviceIntent = new Intent(context, TemplogNotificationService.class);
-        context.startService(serviceIntent);
+        // From the background (Android 8+) only a foreground start is allowed; the service calls startForeground
+        context.startForegroundService(serviceIntent);
     }
 }

@@ -20,6 +20,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 public class NotificationReceiver extends BroadcastReceiver {
 
     private ApiService apiService;
+    private PendingResult pendingResult;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -31,6 +32,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 .addConverterFactory(new LenientConverterFactory(GsonConverterFactory.create(gson)))
                 .build();
         apiService = retrofit.create(ApiService.class);
+        pendingResult = goAsync(); // keeps the receiver alive until the request ends
         consumeAndroidNotification(NotificationId, context);
     }
 
@@ -54,11 +56,13 @@ public class NotificationReceiver extends BroadcastReceiver {
                 } else {
                     Log.e("AppDebug", "Failed to consume notification");
                 }
+                pendingResult.finish();
             }
 
             @Override
             public void onFailure(Call<Void> call, Throwable t) {
                 Log.e("AppDebug", "Error: " + t.getMessage());
+                pendingResult.finish();
             }
         });
     }

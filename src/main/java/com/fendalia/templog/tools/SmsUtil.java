@@ -20,8 +20,8 @@ public class SmsUtil {
         int maxLength = isGsm7 ? 160 : 70;  // GSM-7: 160 chars, Unicode: 70 chars
 
         if (message.length() > maxLength) {
-            // Adjust the message length if it exceeds the allowed length
-            return message.substring(0, maxLength);
+            // Adjust the message length if it exceeds the allowed length, keeping surrogate pairs whole
+            return message.substring(0, Character.isHighSurrogate(message.charAt(maxLength - 1)) ? maxLength - 1 : maxLength);
         }
         return message;  // If it's within the limit, return the original message
     }

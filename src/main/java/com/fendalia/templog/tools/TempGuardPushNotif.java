@@ -62,7 +62,7 @@ public class TempGuardPushNotif extends Service {
                 .setContentText("Your service is running in the background")
                 .setSmallIcon(R.drawable.ic_launcher_foreground)  // Use a suitable icon
                 .build();
-        startForeground(1, notification);
+        startForeground(-1, notification);  // alerts are posted under their own (positive) ids
 
         handler = new Handler();
         runnable = new Runnable() {
@@ -102,7 +102,7 @@ public class TempGuardPushNotif extends Service {
 
         Log.e("AppDebug", "Service Started with Username: " + Username);
 
-        return START_STICKY; // Service will restart if killed
+        return START_REDELIVER_INTENT; // Service will restart if killed, with its last intent and so its user
     }
 
     // Function to fetch notifications from API
@@ -145,7 +145,7 @@ public class TempGuardPushNotif extends Service {
 
             if (isNew) {
                 // Show the notification for the new alert
-                showNotification("TempGuard", newNotification.toString());
+                showNotification(newNotification.getId(), "TempGuard", newNotification.toString());
             }
         }
 
@@ -169,7 +169,7 @@ public class TempGuardPushNotif extends Service {
     }
 
     // Display push notification for new alerts
-    private void showNotification(String title, String msg) {
+    private void showNotification(int notifId, String title, String msg) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 return;
@@ -193,7 +193,7 @@ public class TempGuardPushNotif extends Service {
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        notificationManager.notify(1, builder.build());  // Display the notification
+        notificationManager.notify(notifId, builder.build());  // Display the notification, one per alert
     }
 
 

@@ -22,7 +22,9 @@ import com.fendalia.templog.restapi.ApiResponse;
 import com.fendalia.templog.restapi.ApiService;
 
 import java.time.LocalTime;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -38,6 +40,8 @@ public class TemplogNotificationService extends Service {
     private Handler handler;
     private Runnable runnable;
     private ApiService apiService;
+    // Alerts whose SMS went out: a later poll that still lists one (its consume not stored yet) sends none again
+    private final Set<Integer> smsSentIds = new HashSet<>();
 
     @Override
     public void onCreate() {
@@ -54,7 +58,7 @@ public class TemplogNotificationService extends Service {
                 .setContentText("Your service is running in the background")
                 .setSmallIcon(R.drawable.ic_launcher_foreground)  // Use a suitable icon
                 .build();
-        startForeground(1, notification);
+        startForeground(-1, notification);  // the dashboard posts alerts under their own (positive) ids
 
         handler = new Handler();
         runnable = new Runnable() {
@@ -258,6 +262,9 @@ public class TemplogNotificationService extends Service {
     }
 
     private boolean sendSms(String phoneNumber, TemplogNotification notification) {
+        if (!smsSentIds.add(notification.getId())) {
+            return false;
+        }
         try {
             SmsManager smsManager = SmsManager.getDefault();
             smsManager.sendTextMessage(phoneNumber, null, notification.toSMS(), null, null);
@@ -265,6 +272,7 @@ public class TemplogNotificationService extends Service {
             return true;
         } catch (Exception e) {
             Log.e("AppDebug", "Test SMS failed: " + e.getMessage());
+            smsSentIds.remove(notification.getId());
             return false;
         }
     }
