@@ -87,7 +87,7 @@ public class ClientActivity extends AppCompatActivity {
         createNotificationChannel();
 
         sharedPreferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-        stationSpinner = (Spinner) findViewById(R.id.station);
+        stationSpinner = findViewById(R.id.station);
         txtWelcome = findViewById(R.id.txtWelcome);
         etFromDate = findViewById(R.id.etFromDate);
         etToDate = findViewById(R.id.etToDate);
@@ -392,7 +392,7 @@ public class ClientActivity extends AppCompatActivity {
                     // The difference is in whole minutes, truncated, so 14 min 59 s counts as 14.
                     // A timestamp that cannot be parsed yields -1, which falls on the connected
                     // side of the 15-minute check below.
-                    Long diff = getDifferenceInMinutes(templog.getApplianceTime());
+                    long diff = getDifferenceInMinutes(templog.getApplianceTime());
 
                     // Check if the temperature is within the range
                     boolean isInRange = isBetween(templog.getTemp(), pik, borne);

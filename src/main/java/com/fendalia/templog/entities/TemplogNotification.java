@@ -179,10 +179,10 @@ public  class TemplogNotification {
                 break;
             case "TEMPERATURE":
                 if(getTemplog() < -100 || getTemplog() > 70) {
-                    notificationMessage += "Défaut de sonde : "+ String.valueOf(templog) + "°C\n";
+                    notificationMessage += "Défaut de sonde : " + templog + "°C\n";
                 }
                 else{
-                    notificationMessage += "Alerte Temp. : " + String.valueOf(templog) + "°C\n";
+                    notificationMessage += "Alerte Temp. : " + templog + "°C\n";
                 }
                 break;
             case "DEAD STATION":
