@@ -260,7 +260,7 @@ public class ClientActivity extends AppCompatActivity {
                         View notificationView = createNotificationView(templogNotification);
                         notificationContainer.addView(notificationView);
 
-                        if (templogNotification.getAndroid_consumed() == 0 && !booleanNotificationAlive(templogNotification.getId()) && (templogNotification.getAndroid_consumed() == 0))
+                        if (templogNotification.getAndroid_consumed() == 0 && !booleanNotificationAlive(templogNotification.getId()))
                             showNotification(templogNotification.getId(),"TempGuard", templogNotification.toString());
                     }
                 } else {
@@ -520,13 +520,12 @@ public class ClientActivity extends AppCompatActivity {
         View view = getLayoutInflater().inflate(R.layout.notification_item, null);
 
         TextView txtNotificationContent = view.findViewById(R.id.txtNotificationContent);
-        TextView btnConsume = view.findViewById(R.id.txtNotificationContent);
 
         // Set dynamic values to the views
         txtNotificationContent.setText(templogNotification.toString());
 
-        // Set up consume button
-        btnConsume.setOnClickListener(new View.OnClickListener() {
+        // Tapping the text asks to consume the notification
+        txtNotificationContent.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 new AlertDialog.Builder(ClientActivity.this)
