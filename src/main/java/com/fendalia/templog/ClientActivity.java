@@ -260,7 +260,7 @@ public class ClientActivity extends AppCompatActivity {
                         View notificationView = createNotificationView(templogNotification);
                         notificationContainer.addView(notificationView);
 
-                        if (templogNotification.getAndroid_consumed() == 0 && !booleanNotificationAlive(templogNotification.getId()))
+                        if (templogNotification.getAndroid_consumed() == 0 && !isNotificationAlive(templogNotification.getId()))
                             showNotification(templogNotification.getId(),"TempGuard", templogNotification.toString());
                     }
                 } else {
@@ -311,7 +311,7 @@ public class ClientActivity extends AppCompatActivity {
         // another.
         notificationManager.notify(NotifId, builder.build());
     }
-    private boolean booleanNotificationAlive(int NotifId){
+    private boolean isNotificationAlive(int NotifId){
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         StatusBarNotification[] activeNotifications = notificationManager.getActiveNotifications();
         boolean notificationAlreadyActive = false;
