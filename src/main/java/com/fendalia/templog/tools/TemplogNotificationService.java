@@ -108,17 +108,17 @@ public class TemplogNotificationService extends Service {
 
                     Handler handler = new Handler();
                     int delay = 2000; // 2 seconds
-                    final int[] delayCounter = {0};  // Array to make counter effectively mutable inside the lambda
+                    int delayCounter = 0;
 
-                    for (TemplogNotification notification_root : templogNotifications) {
-                        // Schedule getClientAndSendSMS to run after delayCounter[0] milliseconds
+                    for (TemplogNotification notification : templogNotifications) {
+                        // Schedule getClientAndSendSMS to run after delayCounter milliseconds
                         handler.postDelayed(() -> {
                             // This will run after the specified delay
-                            getClientAndSendSMS(notification_root.getClientId(), notification_root);
-                        }, delayCounter[0]);
+                            getClientAndSendSMS(notification.getClientId(), notification);
+                        }, delayCounter);
 
                         // Increment the delay for the next notification
-                        delayCounter[0] += delay; // Add a 2 second delay between each SMS
+                        delayCounter += delay; // Add a 2 second delay between each SMS
                     }
                 }
                 else
