@@ -347,10 +347,8 @@ public class ClientActivity extends AppCompatActivity {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         try {
             Date givenDate = dateFormat.parse(givenDateTime);
-            Date currentDate = new Date(System.currentTimeMillis());
-            long differenceInMillis = currentDate.getTime() - givenDate.getTime();
-            long differenceInMinutes = TimeUnit.MILLISECONDS.toMinutes(differenceInMillis);
-            return differenceInMinutes;
+            long differenceInMillis = System.currentTimeMillis() - givenDate.getTime();
+            return TimeUnit.MILLISECONDS.toMinutes(differenceInMillis);
         } catch (ParseException e) {
             e.printStackTrace();
             return -1; // Indicate error
@@ -643,8 +641,7 @@ public class ClientActivity extends AppCompatActivity {
             // Parse the date string using the input pattern
             Date date = inputDateFormat.parse(dateString);
             // Format the date using the output pattern
-            String formattedDate = outputDateFormat.format(date);
-            return formattedDate; // Return the formatted date as timestamp
+            return outputDateFormat.format(date);
         } catch (ParseException e) {
             e.printStackTrace();
             return null; // Return null if parsing fails

@@ -212,8 +212,6 @@ public  class TemplogNotification {
 
         // Reformat to keep only dd/MM/yy HH:mm
         DateTimeFormatter outputFormatter = DateTimeFormatter.ofPattern("dd/MM/yy HH:mm");
-        String reformattedDateTime = dateTime.format(outputFormatter);
-
-        return reformattedDateTime;
+        return dateTime.format(outputFormatter);
     }
 }
