@@ -106,7 +106,6 @@ public class TemplogNotificationService extends Service {
                 if (response.isSuccessful() && response.body() != null) {
                     List<TemplogNotification> templogNotifications = response.body();
 
-                    Handler handler = new Handler();
                     int delay = 2000; // 2 seconds
                     int delayCounter = 0;
 
