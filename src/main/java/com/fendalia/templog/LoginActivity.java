@@ -33,7 +33,7 @@ public class LoginActivity extends AppCompatActivity {
     private static final String PREF_USER_ID = "id";
     private static final String PREF_USERTYPE = "USERTYPE";
 
-    private EditText Username;
+    private EditText usernameInput;
     private EditText passwordInput;
     private SharedPreferences sharedPreferences;
     public static final String BaseUrl = System.getProperty("templog.api.url", "https://www.sensor-portal.example/api/");
@@ -46,7 +46,7 @@ public class LoginActivity extends AppCompatActivity {
 
 
 
-        Username = findViewById(R.id.user);
+        usernameInput = findViewById(R.id.user);
         passwordInput = findViewById(R.id.password_input);
         // Initialize SharedPreferences
         sharedPreferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
@@ -74,7 +74,7 @@ public class LoginActivity extends AppCompatActivity {
 
     public void LogMeIn(View view) {
         // Retrieve username and password from EditText fields
-        String selectedUser = Username.getText().toString();
+        String selectedUser = usernameInput.getText().toString();
         String password = passwordInput.getText().toString();
 
         // Make the login request
